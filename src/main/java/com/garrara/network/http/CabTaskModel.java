@@ -215,8 +215,7 @@ public class CabTaskModel implements ICabTaskModel {
 			e.printStackTrace();
 		}
 		
-		// Goes through the replacing setter, so an earlier part with this name is dropped.
-		setMultipartParam(name, strFilename, inputStream);
+		addMultipartParam(name, strFilename, inputStream);
 		
 		return this;
 	}
@@ -421,15 +420,9 @@ public class CabTaskModel implements ICabTaskModel {
 		return this;
 	}
 	public ICabTaskModel appPath(LinkedHashMap<String, String > pathmap) {
-		StringBuilder strb = new StringBuilder();
 		// Pieces follow the LinkedHashMap insertion order.
 		for ( String key : pathmap.keySet() ) {
-			strb.append(key).append("/").append(pathmap.get(key));
-		}
-		if (getCommon().containsKey("path")) {
-			getCommon().put("path", getCommon().get("path") + strb.toString());
-		} else {
-			getCommon().put("path", strb.toString());
+			addPath(key, pathmap.get(key));
 		}
 		return this;
 	}
@@ -541,7 +534,7 @@ public class CabTaskModel implements ICabTaskModel {
 		} else if (object instanceof Iterable) {
 			JSONArray json = new JSONArray();
 			for (Object value : (Iterable) object) {
-				json.put(value);
+				json.put(toJSON(value));
 			}
 			return json;
 		} else {

@@ -335,12 +335,12 @@ public class CabTask extends AsyncTask<ICabTaskModel, Integer, ICabTaskModel> {
 						if (strFileName == null) {
 							String strDisposition = con.getHeaderField("Content-Disposition");
 							int intStart = 0;
-							// The name is everything after the word "filename" in the header. Only
-							// a name taken from the header goes through the directory check; a
+							// The name is what follows "filename=", without its quotes. Only a
+							// name taken from the header goes through the directory check; a
 							// name from getDownloadFileName is used as given.
 							intStart = con.getHeaderField("Content-Disposition").indexOf("filename");
-							intStart += "filename".length();
-							strFileName = strDisposition.substring(intStart);
+							intStart = strDisposition.indexOf("=", intStart) + 1;
+							strFileName = strDisposition.substring(intStart).trim().replace("\"", "");
 							if (!isInsideDirectory(new File(strFilePath + "/"), new File(strFilePath + "/" + strFileName))) {
 								throw new IOException("Invalid file name: " + strFileName);
 							}
@@ -364,6 +364,9 @@ public class CabTask extends AsyncTask<ICabTaskModel, Integer, ICabTaskModel> {
 						fos.close();
 
 						is.close();
+
+						ntModelLocal.getResult().put("type", "success");
+						ntModelLocal.getResult().put("data", file.getAbsolutePath());
 					}
 
 				} else if (ntModelLocal.getDownloadFilePath() != null) {

@@ -110,11 +110,12 @@ public class CabTaskTypeFileDownload extends CabTask {
                     // Resume from the current local file length
                     connection.setRequestProperty("Range", "bytes=" + String.valueOf(file.length()) + '-');
 
-                    // Both a partial (206) and a full (200) response are accepted, and either body
-                    // is written from the current end.
+                    // Both a partial (206) and a full (200) response are accepted. A 206 body is
+                    // written from the current end, a 200 body, the whole file, over it.
                     if (connection.getResponseCode() == 206 || connection.getResponseCode() == 200 ) {
                         InputStream is = connection.getInputStream();
                         RandomAccessFile outRaf = new RandomAccessFile(file.getAbsolutePath(), "rw");
+                        if (connection.getResponseCode() == 200) outRaf.setLength(0);
                         // Writing starts at the current end, so new bytes follow the partial data
                         // already on disk.
                         outRaf.seek(file.length());

@@ -1,0 +1,75 @@
+package com.garrara.network.http.task;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garrara.network.http.CabServerTestBase;
+import com.garrara.network.http.CabTaskDelegate;
+import com.garrara.network.http.ICabTaskModel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Test;
+
+public class CabTaskTypeFileDownloadTest extends CabServerTestBase {
+
+	private File mFile;
+
+	/** Starts the resumable download of a 5-byte file over a local one holding strLocal. */
+	private HashMap<String, Object> download(String strURL, String strLocal, MockResponse... responses) throws Exception {
+		mFile = new File(Files.createTempDirectory("cab").toFile(), "file.txt");
+		FileOutputStream fos = new FileOutputStream(mFile);
+		fos.write(strLocal.getBytes("utf-8"));
+		fos.close();
+		mServer.enqueue(new MockResponse().setHeader("Content-Length", 5));
+		for (MockResponse response : responses) {
+			mServer.enqueue(response);
+		}
+		ICabTaskModel ntModel = new CabTaskDelegate().getModelInstance().setURL(strURL).addPath("file.txt")
+				.setDownloadFilePath(mFile.getParent()).setDownloadFileName(mFile.getName());
+		ntModel.setCompleteHandler(mHandler);
+		new CabTaskTypeFileDownload().execute(ntModel);
+		return await(mReceived.size() + 1);
+	}
+
+	private String local() throws Exception {
+		return new String(Files.readAllBytes(mFile.toPath()), "utf-8");
+	}
+
+	@Test
+	public void aPartialFileIsResumedWithRange() throws Exception {
+		HashMap<String, Object> result = download(url(), "hel", new MockResponse().setResponseCode(206).setBody("lo"));
+		assertEquals("HEAD", mServer.takeRequest().getMethod());
+		RecordedRequest request = mServer.takeRequest();
+		assertEquals("bytes=3-", request.getHeader("Range"));
+		assertEquals("success", result.get("type"));
+		assertEquals(mFile.getAbsolutePath(), result.get("data"));
+		assertEquals("hello", local());
+
+		// A server that ignores Range sends the whole file, which replaces the partial one.
+		download(url(), "hel", new MockResponse().setBody("hello"));
+		assertEquals("hello", local());
+	}
+
+	@Test
+	public void aCompleteFileIsNotFetchedAgain() throws Exception {
+		assertEquals("success", download(url(), "hello").get("type"));
+		assertEquals(1, mServer.getRequestCount());
+		assertEquals("hello", local());
+	}
+
+	@Test
+	public void aClosedPortFails() throws Exception {
+		String strClosedURL = url();
+		mServer.shutdown();
+		HashMap<String, Object> result = download(strClosedURL, "hel");
+		assertEquals("fail", result.get("type"));
+		assertEquals("CF0001", ((Map<?, ?>) result.get("data")).get("code"));
+	}
+}
