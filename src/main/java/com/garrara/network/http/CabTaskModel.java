@@ -103,11 +103,8 @@ public class CabTaskModel implements ICabTaskModel {
 			mCommon = new HashMap<String, Object>();
 		return mCommon;
 	}
-	/**
-	 * Writes straight into mCommon, without the lazy creation that getCommon does.
-	 */
 	public ICabTaskModel setCommon(String key, Object value) {
-		mCommon.put(key, value);
+		getCommon().put(key, value);
 		return this;
 	}
 
@@ -122,11 +119,8 @@ public class CabTaskModel implements ICabTaskModel {
 		}
 		return mParam;
 	}
-	/**
-	 * Casts to HashMap, so a map given to setParam(Map) must be a HashMap for this to work.
-	 */
 	public ICabTaskModel setParam(String param,Object value ) {
-		((HashMap<String, Object>) getParam()).put(param, value);
+		getParam().put(param, value);
 		return this;
 	}
 
@@ -561,7 +555,7 @@ public class CabTaskModel implements ICabTaskModel {
 
 	/**
 	 * Only the value is URL-encoded in UTF-8; the name and brackets are not. For example, {m:{x:"y
-	 * z"}, l:[1,2]} gives m[x]=y+z&l[]=1&l[]=2.
+	 * z"}, l:[1,2]} gives m[x]=y+z&l[]=1&l[]=2. A null value gives an empty one, such as n=.
 	 */
 	private String getObjectQueryString(String paramName, Object objecttype) throws UnsupportedEncodingException {
 		String strReturn = "";
@@ -571,7 +565,7 @@ public class CabTaskModel implements ICabTaskModel {
 		} else if ( objecttype instanceof List ){
 			strReturn += getListQueryString(paramName, (List<Object>)objecttype);
 		} else {
-			strReturn += paramName + "=" + URLEncoder.encode(objecttype.toString(),"utf-8");
+			strReturn += paramName + "=" + URLEncoder.encode(objecttype == null ? "" : objecttype.toString(),"utf-8");
 		}
 
 		return strReturn;

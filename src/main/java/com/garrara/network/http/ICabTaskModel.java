@@ -19,18 +19,11 @@ public interface ICabTaskModel {
 	/** base map */
 	public ICabTaskModel setCommon(HashMap<String, Object> comm);
 	public HashMap<String, Object> getCommon();
-	/**
-	 * In CabTaskModel this needs the common map to exist first, from setCommon(HashMap) or
-	 * getCommon().
-	 */
 	public ICabTaskModel setCommon(String key, Object value);
 
 	/** send parameters */
 	public ICabTaskModel setParam(Map<String, Object> param);
 	public Map<String, Object> getParam();
-	/**
-	 * In CabTaskModel this works only when the current param map is a HashMap.
-	 */
 	public ICabTaskModel setParam(String param,Object value );
 
 	/** HTTP Headers */

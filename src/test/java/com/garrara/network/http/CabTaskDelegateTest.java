@@ -62,19 +62,20 @@ public class CabTaskDelegateTest extends CabServerTestBase {
 		Map<String, Object> mapNested = new HashMap<String, Object>();
 		mapNested.put("x", "y z");
 		ICabTaskModel ntModel = model().addPath("users").appPath(mapPath).setTag("top")
-				.setParam("m", mapNested).setParam("l", Arrays.asList(1, 2));
+				.setParam("m", mapNested).setParam("l", Arrays.asList(1, 2)).setParam("n", null);
 
 		HashMap<String, Object> result = send(ntModel, response("application/json; charset=utf-8", "{\"a\":1}"));
+		assertEquals("success", result.get("type"));
 		RecordedRequest request = mServer.takeRequest();
 		assertEquals("GET", request.getMethod());
 		assertTrue(request.getPath(), request.getPath().startsWith("/users/id/7/tab/posts?"));
 		assertTrue(request.getPath(), request.getPath().contains("m[x]=y+z"));
 		assertTrue(request.getPath(), request.getPath().contains("l[]=1&l[]=2"));
-		assertEquals("success", result.get("type"));
+		assertTrue(request.getPath(), request.getPath().contains("n="));
 		assertEquals(1, ((JSONObject) result.get("data")).getInt("a"));
 
-		// The body is decoded in the charset that the response names.
-		result = send(model(), response("text/plain; charset=utf-8", "한글"));
+		// The body is decoded in the charset that the response names. A bare model takes common values.
+		result = send(new CabTaskModel().setCommon("URL", url()).setHttpMethod(CabHttpMethod.GET), response("text/plain; charset=utf-8", "한글"));
 		assertEquals("한글", result.get("data"));
 	}
 
@@ -103,7 +104,7 @@ public class CabTaskDelegateTest extends CabServerTestBase {
 		File dir = Files.createTempDirectory("cab").toFile();
 		File fileFirst = write(new File(dir, "first.unknownext"), "first body");
 		File fileSecond = write(new File(dir, "second.unknownext"), "second body");
-		ICabTaskModel ntModel = model().addMultipartParam("title", "hello")
+		ICabTaskModel ntModel = model().addMultipartParam("title", "한글")
 				.addMultipartParam("file", fileFirst).addMultipartParam("file", fileSecond);
 
 		assertEquals("success", send(ntModel, response("text/plain", "ok")).get("type"));
@@ -111,7 +112,7 @@ public class CabTaskDelegateTest extends CabServerTestBase {
 		String strBody = request.getBody().readUtf8();
 		assertEquals("POST", request.getMethod());
 		assertEquals("multipart/form-data; boundary=bOuNdArY", request.getHeader("Content-Type"));
-		assertTrue(strBody, strBody.contains("--bOuNdArY\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nhello\r\n"));
+		assertTrue(strBody, strBody.contains("--bOuNdArY\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\n한글\r\n"));
 		assertTrue(strBody, strBody.contains("name=\"file\"; filename=\"first.unknownext\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\nfirst body\r\n"));
 		assertTrue(strBody, strBody.contains("filename=\"second.unknownext\""));

@@ -26,6 +26,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
@@ -102,14 +103,14 @@ public class CabTask extends AsyncTask<ICabTaskModel, Integer, ICabTaskModel> {
 
 				// Path 처리
 				if (ntModelLocal.getPath() != null) {
-					// Each segment is URL-encoded separately so the "/" separators survive. The
-					// path is expected without a leading "/": "/a/b" splits into "", "a", "b" and
-					// yields "//a/b".
+					// Each segment is URL-encoded separately so the "/" separators survive, and a
+					// space becomes %20. The path is expected without a leading "/": "/a/b" splits
+					// into "", "a", "b" and yields "//a/b".
 					String strPathParticle[] = ntModelLocal.getPath().split("/");
 					StringBuilder strb = new StringBuilder();
 					try {
 						for (int i = 0; i < strPathParticle.length; i++)
-							strb.append("/").append(URLEncoder.encode(strPathParticle[i], "utf-8"));
+							strb.append("/").append(URLEncoder.encode(strPathParticle[i], "utf-8").replace("+", "%20"));
 
 						strbURL.append(strb.toString());
 
@@ -203,7 +204,7 @@ public class CabTask extends AsyncTask<ICabTaskModel, Integer, ICabTaskModel> {
 							// Unknown or missing extensions are sent as a generic binary type.
 							if (strMimeType == null) strMimeType = "application/octet-stream";
 							outputStream.writeBytes( "--" + strBoundary +"\r\n" ) ;
-							outputStream.writeBytes( "Content-Disposition: form-data; name=\"" + strName + "\"; filename=\"" + strFileName + "\"" + "\r\n" ) ;
+							outputStream.write( ("Content-Disposition: form-data; name=\"" + strName + "\"; filename=\"" + strFileName + "\"" + "\r\n").getBytes("utf-8") ) ;
 							outputStream.writeBytes( "Content-Type: " + strMimeType + "\r\n");
 							outputStream.writeBytes("\r\n");
 							
@@ -218,9 +219,9 @@ public class CabTask extends AsyncTask<ICabTaskModel, Integer, ICabTaskModel> {
 							String strValue = mapFormData.get("value").toString();
 							
 							outputStream.writeBytes( "--" + strBoundary +"\r\n" ) ;
-							outputStream.writeBytes( "Content-Disposition: form-data; name=\"" + strName + "\"" + "\r\n" ) ;
+							outputStream.write( ("Content-Disposition: form-data; name=\"" + strName + "\"" + "\r\n").getBytes("utf-8") ) ;
 							outputStream.writeBytes( "\r\n" ) ;
-							outputStream.writeBytes( strValue ) ;
+							outputStream.write( strValue.getBytes("utf-8") ) ;
 							outputStream.writeBytes("\r\n");
 						}
 						
@@ -253,7 +254,7 @@ public class CabTask extends AsyncTask<ICabTaskModel, Integer, ICabTaskModel> {
 					StringBuilder strb = new StringBuilder();
 					try {
 						for (int i = 0; i < strPathParticle.length; i++)
-							strb.append("/").append(URLEncoder.encode(strPathParticle[i], "utf-8"));
+							strb.append("/").append(URLEncoder.encode(strPathParticle[i], "utf-8").replace("+", "%20"));
 
 						strbURL.append(strb.toString());
 
@@ -311,10 +312,10 @@ public class CabTask extends AsyncTask<ICabTaskModel, Integer, ICabTaskModel> {
 					else {
 						strContentType = arrSeparatedContentType[0].trim();
 						
-						if (strCharset == null) {
-							// A forced charset from the model wins. Otherwise the first parameter
-							// after the media type is taken, minus its first 8 characters:
-							// "text/html; charset=UTF-8" gives "UTF-8".
+						if (strCharset == null && arrSeparatedContentType[1].trim().startsWith("charset=")) {
+							// A forced charset from the model wins. Otherwise a charset given as the
+							// first parameter after the media type is taken, minus its first 8
+							// characters: "text/html; charset=UTF-8" gives "UTF-8".
 							strCharset = arrSeparatedContentType[1].trim().substring("charset=".length());
 						}
 					}
@@ -537,6 +538,9 @@ public class CabTask extends AsyncTask<ICabTaskModel, Integer, ICabTaskModel> {
 			ntModelLocal.getResult().put("type", "serverError");
 			e.printStackTrace();
 		} catch (SocketException e) {
+			ntModelLocal.getResult().put("type", "serverError");
+			e.printStackTrace();
+		} catch (SocketTimeoutException e) {
 			ntModelLocal.getResult().put("type", "serverError");
 			e.printStackTrace();
 		} catch (Exception e) {

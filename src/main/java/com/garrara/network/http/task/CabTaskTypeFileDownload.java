@@ -47,25 +47,25 @@ public class CabTaskTypeFileDownload extends CabTask {
                 // Object file
                 File file = new File(strFilePath + "/" + strFileName);
 
+                StringBuilder strbURL = new StringBuilder();
+                if (ntModel.getHost() != null) {
+                    strbURL.append(ntModel.getHost());
+                } else {
+                    strbURL.append(ntModel.getURL());
+                }
+                if (ntModel.getPath() != null) {
+                    strbURL.append("/").append(ntModel.getPath());
+                }
+                if (ntModel.getEncodedParam() != null) {
+                    strbURL.append("?").append(ntModel.getEncodedParam());
+                }
+                if (ntModel.getTag() != null) {
+                    strbURL.append("#").append(ntModel.getTag());
+                }
+
+                url = new URL(strbURL.toString());
                 // File Size in Server
                 if (ntModel.getHttpMethod().equals(CabHttpMethod.GET)) {
-                    StringBuilder strbURL = new StringBuilder();
-                    if (ntModel.getHost() != null) {
-                        strbURL.append(ntModel.getHost());
-                    } else {
-                        strbURL.append(ntModel.getURL());
-                    }
-                    if (ntModel.getPath() != null) {
-                        strbURL.append("/").append(ntModel.getPath());
-                    }
-                    if (ntModel.getEncodedParam() != null) {
-                        strbURL.append("?").append(ntModel.getEncodedParam());
-                    }
-                    if (ntModel.getTag() != null) {
-                        strbURL.append("#").append(ntModel.getTag());
-                    }
-
-                    url = new URL(strbURL.toString());
                     connForContentLength = (HttpURLConnection) url.openConnection();
                     connForContentLength.setRequestMethod("HEAD");
                     connForContentLength.setDoInput(true);

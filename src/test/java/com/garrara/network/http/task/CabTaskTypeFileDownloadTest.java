@@ -2,6 +2,7 @@ package com.garrara.network.http.task;
 
 import static org.junit.Assert.assertEquals;
 
+import com.garrara.network.http.CabHttpMethod;
 import com.garrara.network.http.CabServerTestBase;
 import com.garrara.network.http.CabTaskDelegate;
 import com.garrara.network.http.ICabTaskModel;
@@ -22,16 +23,19 @@ public class CabTaskTypeFileDownloadTest extends CabServerTestBase {
 	private File mFile;
 
 	/** Starts the resumable download of a 5-byte file over a local one holding strLocal. */
-	private HashMap<String, Object> download(String strURL, String strLocal, MockResponse... responses) throws Exception {
+	private HashMap<String, Object> download(CabHttpMethod method, String strURL, String strLocal, MockResponse... responses) throws Exception {
 		mFile = new File(Files.createTempDirectory("cab").toFile(), "file.txt");
 		FileOutputStream fos = new FileOutputStream(mFile);
 		fos.write(strLocal.getBytes("utf-8"));
 		fos.close();
-		mServer.enqueue(new MockResponse().setHeader("Content-Length", 5));
+		// Only a GET asks the size with a HEAD first.
+		if (method == CabHttpMethod.GET) {
+			mServer.enqueue(new MockResponse().setHeader("Content-Length", 5));
+		}
 		for (MockResponse response : responses) {
 			mServer.enqueue(response);
 		}
-		ICabTaskModel ntModel = new CabTaskDelegate().getModelInstance().setURL(strURL).addPath("file.txt")
+		ICabTaskModel ntModel = new CabTaskDelegate().getModelInstance().setURL(strURL).addPath("file.txt").setHttpMethod(method)
 				.setDownloadFilePath(mFile.getParent()).setDownloadFileName(mFile.getName());
 		ntModel.setCompleteHandler(mHandler);
 		new CabTaskTypeFileDownload().execute(ntModel);
@@ -44,7 +48,7 @@ public class CabTaskTypeFileDownloadTest extends CabServerTestBase {
 
 	@Test
 	public void aPartialFileIsResumedWithRange() throws Exception {
-		HashMap<String, Object> result = download(url(), "hel", new MockResponse().setResponseCode(206).setBody("lo"));
+		HashMap<String, Object> result = download(CabHttpMethod.GET, url(), "hel", new MockResponse().setResponseCode(206).setBody("lo"));
 		assertEquals("HEAD", mServer.takeRequest().getMethod());
 		RecordedRequest request = mServer.takeRequest();
 		assertEquals("bytes=3-", request.getHeader("Range"));
@@ -53,13 +57,18 @@ public class CabTaskTypeFileDownloadTest extends CabServerTestBase {
 		assertEquals("hello", local());
 
 		// A server that ignores Range sends the whole file, which replaces the partial one.
-		download(url(), "hel", new MockResponse().setBody("hello"));
+		download(CabHttpMethod.GET, url(), "hel", new MockResponse().setBody("hello"));
+		assertEquals("hello", local());
+
+		// Another method fetches the whole file at once.
+		result = download(CabHttpMethod.POST, url(), "hel", new MockResponse().setBody("hello"));
+		assertEquals("success", result.get("type"));
 		assertEquals("hello", local());
 	}
 
 	@Test
 	public void aCompleteFileIsNotFetchedAgain() throws Exception {
-		assertEquals("success", download(url(), "hello").get("type"));
+		assertEquals("success", download(CabHttpMethod.GET, url(), "hello").get("type"));
 		assertEquals(1, mServer.getRequestCount());
 		assertEquals("hello", local());
 	}
@@ -68,7 +77,7 @@ public class CabTaskTypeFileDownloadTest extends CabServerTestBase {
 	public void aClosedPortFails() throws Exception {
 		String strClosedURL = url();
 		mServer.shutdown();
-		HashMap<String, Object> result = download(strClosedURL, "hel");
+		HashMap<String, Object> result = download(CabHttpMethod.GET, strClosedURL, "hel");
 		assertEquals("fail", result.get("type"));
 		assertEquals("CF0001", ((Map<?, ?>) result.get("data")).get("code"));
 	}
