@@ -20,7 +20,7 @@ public class CabFileTransferDelegateTest extends CabServerTestBase {
 
 	private File target(String strName, String strBody) throws Exception {
 		File dir = Files.createTempDirectory("cab").toFile();
-		File file = CabTaskDelegateTest.write(new File(dir, strName), strBody);
+		File file = write(new File(dir, strName), strBody);
 		mTransfer.addSendTaget(file.getPath());
 		return file;
 	}

@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,5 +60,16 @@ public abstract class CabServerTestBase {
 		}
 		assertEquals(count, mReceived.size());
 		return mReceived.get(count - 1).getResult();
+	}
+
+	protected static File write(File file, String strBody) throws Exception {
+		FileOutputStream fos = new FileOutputStream(file);
+		fos.write(strBody.getBytes("utf-8"));
+		fos.close();
+		return file;
+	}
+
+	protected static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "utf-8");
 	}
 }

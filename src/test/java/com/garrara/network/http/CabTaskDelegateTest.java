@@ -9,7 +9,6 @@ import com.garrara.parser.CabParserTypeJSON;
 import com.garrara.parser.ICabParser;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -194,16 +193,5 @@ public class CabTaskDelegateTest extends CabServerTestBase {
 				response("text/plain", "escaped").setHeader("Content-Disposition", "attachment; filename=\"../x\""));
 		assertEquals("RN0009", code(result));
 		assertFalse(new File(dir, "x").exists());
-	}
-
-	static File write(File file, String strBody) throws Exception {
-		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(strBody.getBytes("utf-8"));
-		fos.close();
-		return file;
-	}
-
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "utf-8");
 	}
 }

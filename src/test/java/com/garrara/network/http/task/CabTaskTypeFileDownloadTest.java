@@ -8,7 +8,6 @@ import com.garrara.network.http.CabTaskDelegate;
 import com.garrara.network.http.ICabTaskModel;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,10 +23,7 @@ public class CabTaskTypeFileDownloadTest extends CabServerTestBase {
 
 	/** Starts the resumable download of a 5-byte file over a local one holding strLocal. */
 	private HashMap<String, Object> download(CabHttpMethod method, String strURL, String strLocal, MockResponse... responses) throws Exception {
-		mFile = new File(Files.createTempDirectory("cab").toFile(), "file.txt");
-		FileOutputStream fos = new FileOutputStream(mFile);
-		fos.write(strLocal.getBytes("utf-8"));
-		fos.close();
+		mFile = write(new File(Files.createTempDirectory("cab").toFile(), "file.txt"), strLocal);
 		// Only a GET asks the size with a HEAD first.
 		if (method == CabHttpMethod.GET) {
 			mServer.enqueue(new MockResponse().setHeader("Content-Length", 5));
@@ -42,10 +38,6 @@ public class CabTaskTypeFileDownloadTest extends CabServerTestBase {
 		return await(mReceived.size() + 1);
 	}
 
-	private String local() throws Exception {
-		return new String(Files.readAllBytes(mFile.toPath()), "utf-8");
-	}
-
 	@Test
 	public void aPartialFileIsResumedWithRange() throws Exception {
 		HashMap<String, Object> result = download(CabHttpMethod.GET, url(), "hel", new MockResponse().setResponseCode(206).setBody("lo"));
@@ -54,23 +46,23 @@ public class CabTaskTypeFileDownloadTest extends CabServerTestBase {
 		assertEquals("bytes=3-", request.getHeader("Range"));
 		assertEquals("success", result.get("type"));
 		assertEquals(mFile.getAbsolutePath(), result.get("data"));
-		assertEquals("hello", local());
+		assertEquals("hello", read(mFile));
 
 		// A server that ignores Range sends the whole file, which replaces the partial one.
 		download(CabHttpMethod.GET, url(), "hel", new MockResponse().setBody("hello"));
-		assertEquals("hello", local());
+		assertEquals("hello", read(mFile));
 
 		// Another method fetches the whole file at once.
 		result = download(CabHttpMethod.POST, url(), "hel", new MockResponse().setBody("hello"));
 		assertEquals("success", result.get("type"));
-		assertEquals("hello", local());
+		assertEquals("hello", read(mFile));
 	}
 
 	@Test
 	public void aCompleteFileIsNotFetchedAgain() throws Exception {
 		assertEquals("success", download(CabHttpMethod.GET, url(), "hello").get("type"));
 		assertEquals(1, mServer.getRequestCount());
-		assertEquals("hello", local());
+		assertEquals("hello", read(mFile));
 	}
 
 	@Test
