@@ -138,7 +138,7 @@ public class CabTaskModel implements ICabTaskModel {
 	 */
 	public String getHttpHeader(String name) {
 		if (mHttpHeader != null && mHttpHeader.containsKey(name)) {
-			return (String)mHttpHeader.get(name);
+			return mHttpHeader.get(name);
 		}
 		return null;
 	}
@@ -544,9 +544,9 @@ public class CabTaskModel implements ICabTaskModel {
 		boolean isFirst = true;
 		for (String key : keys) {
 			if (!isFirst) {
-				strReturn += "&" + getObjectQueryString(key,(Object) mParam.get(key));
+				strReturn += "&" + getObjectQueryString(key,mParam.get(key));
 			} else {
-				strReturn +=  getObjectQueryString(key,(Object) mParam.get(key));
+				strReturn +=  getObjectQueryString(key,mParam.get(key));
 				isFirst = false;
 			}
 		}
@@ -581,9 +581,9 @@ public class CabTaskModel implements ICabTaskModel {
 		boolean isFirst = true;
 		for (String key : keys) {
 			if (!isFirst) {
-				strReturn += "&" + getObjectQueryString(paramName+"["+key+"]",(Object) paramValue.get(key));
+				strReturn += "&" + getObjectQueryString(paramName+"["+key+"]",paramValue.get(key));
 			} else {
-				strReturn += getObjectQueryString(paramName+"["+key+"]",(Object) paramValue.get(key));
+				strReturn += getObjectQueryString(paramName+"["+key+"]",paramValue.get(key));
 				isFirst = false;
 			}
 		}
@@ -598,7 +598,7 @@ public class CabTaskModel implements ICabTaskModel {
 		String strReturn = "";
 
 		for ( int i = 0; i < paramValue.size() ; i++) {
-			Object object = (Object) paramValue.get(i);
+			Object object = paramValue.get(i);
 			if ( i== 0 ) {
 				strReturn += getObjectQueryString(paramName + "[]", object);
 			} else {

@@ -126,8 +126,7 @@ public class CabTask extends AsyncTask<ICabTaskModel, Integer, ICabTaskModel> {
 				url = new URL(strbURL.toString());
 
 				if (url.getProtocol().toLowerCase().equals("https")) {
-					HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-					con = https;
+					con = (HttpsURLConnection) url.openConnection();
 					
 					// openConnection does not connect yet, so the Cookie header can still be added
 					// here.
