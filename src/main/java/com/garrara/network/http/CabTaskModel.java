@@ -557,15 +557,15 @@ public class CabTaskModel implements ICabTaskModel {
 	 * Only the value is URL-encoded in UTF-8; the name and brackets are not. For example, {m:{x:"y
 	 * z"}, l:[1,2]} gives m[x]=y+z&l[]=1&l[]=2. A null value gives an empty one, such as n=.
 	 */
-	private String getObjectQueryString(String paramName, Object objecttype) throws UnsupportedEncodingException {
+	private String getObjectQueryString(String paramName, Object paramValue) throws UnsupportedEncodingException {
 		String strReturn = "";
 
-		if (objecttype instanceof Map ) {
-			strReturn += getMapQueryString(paramName, (Map<String, Object>)objecttype);
-		} else if ( objecttype instanceof List ){
-			strReturn += getListQueryString(paramName, (List<Object>)objecttype);
+		if (paramValue instanceof Map ) {
+			strReturn += getMapQueryString(paramName, (Map<String, Object>)paramValue);
+		} else if ( paramValue instanceof List ){
+			strReturn += getListQueryString(paramName, (List<Object>)paramValue);
 		} else {
-			strReturn += paramName + "=" + URLEncoder.encode(objecttype == null ? "" : objecttype.toString(),"utf-8");
+			strReturn += paramName + "=" + URLEncoder.encode(paramValue == null ? "" : paramValue.toString(),"utf-8");
 		}
 
 		return strReturn;

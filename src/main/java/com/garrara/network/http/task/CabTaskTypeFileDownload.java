@@ -156,7 +156,7 @@ public class CabTaskTypeFileDownload extends CabTask {
         return ntModel;
     }
 
-    private static void trustAllHosts() {
+    private static void installDefaultTrustManagers() {
         // Install the platform's default trust managers
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -178,7 +178,7 @@ public class CabTaskTypeFileDownload extends CabTask {
      */
     private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final static HostnameVerifier VERIFY_BY_PLATFORM = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // Every check is handed to the verifier captured above.
