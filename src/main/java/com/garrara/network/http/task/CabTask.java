@@ -7,7 +7,6 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 
-import com.garrara.network.http.CabEncodingType;
 import com.garrara.network.http.CabHttpMethod;
 import com.garrara.network.http.CabParserSourceType;
 import com.garrara.network.http.ICabTaskModel;

@@ -12,8 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +21,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 @SuppressLint("DefaultLocale")
 public class CabTaskTypeFileDownload extends CabTask {
@@ -164,7 +161,7 @@ public class CabTaskTypeFileDownload extends CabTask {
             tmf.init((KeyStore) null);
             final TrustManager[] trustManagers = tmf.getTrustManagers();
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustManagers, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             // This sets the default for every HttpsURLConnection in the process, not just this
             // task.
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
